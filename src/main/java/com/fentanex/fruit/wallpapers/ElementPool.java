@@ -13,6 +13,11 @@ public abstract class ElementPool<E> {
     private int chunkSize;
     private int initialSize;
 
+    protected ElementPool(int chunkSize, int initialSize) {
+        this.chunkSize = chunkSize;
+        this.initialSize = initialSize;
+    }
+
     protected abstract E createElement();
 
     /**
@@ -79,6 +84,7 @@ public abstract class ElementPool<E> {
                 if (elements[index] == null) {
                     elements[index] = createElement();
                 }
+                return elements[index];
             } else {
                 // A slot that held a different logical index is recycled before reuse.
                 int cacheIndex = index % elements.length;
@@ -90,6 +96,7 @@ public abstract class ElementPool<E> {
                 if (positions != null) {
                     positions[cacheIndex] = index;
                 }
+                return elements[cacheIndex];
             }
         }
         return null;

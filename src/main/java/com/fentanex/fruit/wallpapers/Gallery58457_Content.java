@@ -185,7 +185,7 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
                         }
                     }
                 };
-                new AlertDialog.Builder(this).b(message).a(listener).b(listener).a().show();
+                new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
                 return;
             }
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
@@ -304,7 +304,7 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
     private void applyWallpaper(int indexPosition) {
         String photoPath;
         if((this.lastPosition)) {
-            if(Build.VERSION.SDK_INT >= 9 || WallpaperSupport.prefersChooser()) {
+            if(Build.VERSION.SDK_INT >= 9 || WallpaperSupport.isChooserRequired()) {
                 if(lastPosition) {
                     photoPath = resolvePhotoPath(indexPosition);
                     if (photoPath != "") {
@@ -340,8 +340,8 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
                             try {
                                 this.startActivity(chooserIntent);
                             } catch (ActivityNotFoundException notFound) {
-                                if (WallpaperSupport.hasFallback()) {
-                                    WallpaperSupport.showFallback(this);
+                                if (WallpaperSupport.hasFallbackHandler()) {
+                                    WallpaperSupport.handleFallback(this);
                                     return;
                                 }
                                 // No app handles the "set as" chooser, so set the wallpaper directly.
@@ -394,7 +394,7 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
     }
 
     @Override
-    public final void b(int indexPosition) {
+    public final void onPageSelected(int indexPosition) {
         // Clears the pager's activeView and applies the current caption setting without animation
         // to the newly selected page.
         this.recyclerView.activeView = null;
@@ -402,7 +402,7 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
     }
 
     @Override
-    public final void a(int position) {
+    public final void onPageScrollStateChanged(int position) {
     }
 
     /**
@@ -410,7 +410,7 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
      * and the bounds check drops it.
      */
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         this.updateFragmentCaptions(position, this.itemSize, false);
         this.updateFragmentCaptions(position + 1, this.itemSize, false);
     }
@@ -454,7 +454,7 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
 
     @Override
     protected boolean isParentReachable() {
-        return permissionRequestCode.checkParentReachable(this, "material");
+        return permissionRequestCode.isReachable(this, "material");
     }
 
     @Override

@@ -9,6 +9,11 @@ public final class ItemSlotPool extends ElementPool<ItemSlots> {
     private int slotCapacity;
     public RecyclerView.AdapterDataObserver observer;
 
+    public ItemSlotPool(int chunkSize, int initialSize, int slotCapacity) {
+        super(chunkSize, initialSize);
+        this.slotCapacity = slotCapacity;
+    }
+
     @Override
     protected final ItemSlots createElement() {
         return new ItemSlots(this.slotCapacity);

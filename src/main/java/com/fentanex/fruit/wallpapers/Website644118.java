@@ -14,6 +14,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import com.fentanex.fruit.wallpapers.ads.AdPlacement;
+
 /**
  * Shows one web page in a WebView, hands non-web links such as tel, mailto, geo, market and sms to
  * other apps, and asks for location permission when a page requests geolocation.
@@ -56,7 +58,7 @@ public class Website644118 extends AndromoActivity {
 
     protected final void startLoadingIndicator() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -178,7 +180,7 @@ public class Website644118 extends AndromoActivity {
             this.webView.loadUrl(getString(R.string.Website644118_webview_content));
         }
 
-        AdLoader.loadAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Position.CONTENT);
+        AdLoader.loadAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
     }
 
     @Override
@@ -196,7 +198,7 @@ public class Website644118 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Position.CONTENT);
+        AdLoader.loadAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
     }
 
     @Override
@@ -301,7 +303,7 @@ public class Website644118 extends AndromoActivity {
             // Allows immediately when both permissions are already held. Otherwise the request is
             // parked and either a rationale dialog or the system prompt is shown.
             if (Website644118.this.geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Website644118.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Website644118.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website644118.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Website644118.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     callback.invoke(origin, true, false);
                 } else {
                     Website644118.this.pendingGeoCallback = callback;
@@ -333,10 +335,10 @@ public class Website644118 extends AndromoActivity {
                                 Website644118.this.pendingGeoCallback.invoke(Website644118.this.pendingGeoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Website644118.this);
-                        dialogBuilder = dialogBuilder.b(json).a(onClickListener).b(onClickListener);
-                        dialogBuilder.a.s = onCancelListener;
-                        dialogBuilder.a().show();
+                        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Website644118.this);
+                        dialogBuilder = dialogBuilder.setMessage(json).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener);
+                        dialogBuilder.setOnCancelListener(onCancelListener);
+                        dialogBuilder.create().show();
                     } else {
                         ActivityCompat.requestPermissions(Website644118.this, locationPermissions, 1);
                     }
@@ -500,7 +502,7 @@ public class Website644118 extends AndromoActivity {
             // Clears the loading state, stops the indicator and flushes cookies to storage.
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
             android.webkit.CookieSyncManager.getInstance().sync();
         }

@@ -1,0 +1,5 @@
+package com.fentanex.fruit.wallpapers;
+
+public interface OnPhotoClickListener {
+    void onItemClick(int position);
+}
