@@ -7,6 +7,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as Android would: the manifest's MAIN/LAUNCHER activity, on Robolectric's device.
- * Waits for the thumbnails, writes the screen to target/launch.png and prints the title it shows.
+ * Waits for the grid's thumbnails, writes the screen to target/launch.png and prints the title it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,7 +36,8 @@ public class LaunchExample {
         Class<? extends AppCompatActivity> screen =
                 Class.forName(launcher.getComponent().getClassName()).asSubclass(AppCompatActivity.class);
         AppCompatActivity activity = Robolectric.buildActivity(screen, launcher).setup().get();
-        for (int i = 0; i < 100; i++) {
+        ViewGroup grid = (ViewGroup) activity.findViewById(R.id.recycler);
+        for (int i = 0; i < 500 && !thumbnailsShown(grid); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -46,5 +49,14 @@ public class LaunchExample {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         }
         System.out.println("Title: " + activity.getSupportActionBar().getTitle() + " (screen in target/launch.png)");
+    }
+
+    private static boolean thumbnailsShown(ViewGroup grid) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (((ImageView) grid.getChildAt(i).findViewById(R.id.thumbnail)).getDrawable() == null) {
+                return false;
+            }
+        }
+        return true;
     }
 }

@@ -183,7 +183,7 @@ public class GalleryTest {
     }
 
     @Test
-    public void storagePermissionIsAskedForAndAGrantResumesWithThePhoto() {
+    public void storagePermissionIsAskedForAndAGrantResumesWithThePhoto() throws Exception {
         Ui.MediaRows media = Ui.mediaRows();
         Ui.chooseInContextMenu(grid.getChildAt(2), "Set as wallpaper");
         assertEquals(2, shadowOf(gallery).getLastRequestedPermission().requestCode);
@@ -196,7 +196,7 @@ public class GalleryTest {
         Ui.grantStorage();
         gallery.onRequestPermissionsResult(2, storage, new int[]{PackageManager.PERMISSION_GRANTED});
         assertNotNull(shadowOf(gallery).getNextStartedActivity());
-        assertTrue(new File(pictures(), "wallpaper.jpg").exists());
+        assertArrayEquals(Ui.photoBytes("orange.jpg"), Files.readAllBytes(new File(pictures(), "wallpaper.jpg").toPath()));
         assertEquals(1, media.paths.size());
     }
 

@@ -26,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -61,7 +62,7 @@ public class PhotoScreenTest {
         assertEquals(1, ((LinearLayout) screen.findViewById(R.id.contentAdLayout)).getChildCount());
         assertEquals("Orange", ((TextView) page(2).findViewById(R.id.title)).getText().toString());
         assertEquals("An orange orange", ((TextView) page(2).findViewById(R.id.caption)).getText().toString());
-        assertEquals(false, captionsShown(2));
+        assertFalse(captionsShown(2));
 
         ImageView photo = (ImageView) page(2).findViewById(R.id.photo);
         Ui.idleUntil(() -> photo.getDrawable() instanceof GlideBitmapDrawable);

@@ -10,6 +10,7 @@ import android.webkit.GeolocationPermissions;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import org.junit.Before;
@@ -58,6 +59,7 @@ public class WebsiteTest {
     @Test
     public void loadsTheBundledPageOrTheNavigationPageOrTheSavedHistory() throws Exception {
         assertEquals(HOME, shadowOf(view).getLastLoadedUrl());
+        assertEquals(1, ((LinearLayout) web.findViewById(R.id.contentAdLayout)).getChildCount());
         InputStream page = web.getAssets().open("Website644118/index.html");
         assertTrue(new String(Ui.readAll(page), "UTF-8").contains("href=\"andromo://Website644118/more.html\""));
 
