@@ -81,14 +81,15 @@ public abstract class AndromoActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         String[] classNames = getParentClassNamesArray();
-        int index = item.getItemId() - Menu.FIRST;
         if (item.getItemId() == android.R.id.home) {
             // Up returns to the home screen, reusing it when it is already in the task.
             Intent intent = new Intent().setClassName(this, classNames[0]);
             Navigator.startActivity(this, intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
             finish();
             return true;
-        } else if (index >= 0 && index < classNames.length) {
+        }
+        int index = item.getItemId() - Menu.FIRST;
+        if (index >= 0 && index < classNames.length) {
             Navigator.startActivity(this, new Intent().setClassName(this, classNames[index]));
             return true;
         }
