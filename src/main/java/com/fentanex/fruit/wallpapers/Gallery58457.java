@@ -330,7 +330,7 @@ public class Gallery58457 extends AndromoActivity implements OnPhotoClickListene
         // Positions come from the adapter, which reads Gallery58457_photo_index_files, so this
         // array must keep the same order and at least the same length.
         String[] photoFilesArray = getResources().getStringArray(R.array.Gallery58457_photo_files);
-        if (photoFilesArray[position] != "") {
+        if (!"".equals(photoFilesArray[position])) {
             return "Gallery58457/gallery_463152_279075_58457/" + photoFilesArray[position];
         }
         return "";
@@ -350,7 +350,11 @@ public class Gallery58457 extends AndromoActivity implements OnPhotoClickListene
                         wallpaperPending = true;
                         InputStream stream = getResources().getAssets().open(path);
                         WallpaperManager manager = WallpaperManager.getInstance(this);
-                        manager.setStream(stream);
+                        try {
+                            manager.setStream(stream);
+                        } finally {
+                            stream.close();
+                        }
                         getActivityTitleForAnalytics();
                     } catch (java.io.IOException e) {
                         wallpaperPending = false;
@@ -383,6 +387,9 @@ public class Gallery58457 extends AndromoActivity implements OnPhotoClickListene
                             values.put(MediaStore.Images.Media.DATA, filePath);
                             uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         if (uri != null) {
                             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                             intent.setDataAndType(uri, "image/*");
@@ -393,6 +400,11 @@ public class Gallery58457 extends AndromoActivity implements OnPhotoClickListene
                             chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             getActivityTitleForAnalytics();
                             try {
+                                // A chooser always starts, so a missing ATTACH_DATA handler is
+                                // found here.
+                                if (intent.resolveActivity(getPackageManager()) == null) {
+                                    throw new ActivityNotFoundException();
+                                }
                                 startActivity(chooser);
                             } catch (ActivityNotFoundException e) {
                                 // With no activity able to take ATTACH_DATA, the configured
@@ -408,7 +420,11 @@ public class Gallery58457 extends AndromoActivity implements OnPhotoClickListene
                                                 wallpaperPending = true;
                                                 InputStream stream = getResources().getAssets().open(path);
                                                 WallpaperManager manager = WallpaperManager.getInstance(this);
-                                                manager.setStream(stream);
+                                                try {
+                                                    manager.setStream(stream);
+                                                } finally {
+                                                    stream.close();
+                                                }
                                                 getActivityTitleForAnalytics();
                                             } catch (java.io.IOException e2) {
                                                 wallpaperPending = false;
@@ -495,8 +511,8 @@ public class Gallery58457 extends AndromoActivity implements OnPhotoClickListene
                         targetFile = new File(uri.getPath());
                     }
                 }
-                // A copy failure is only logged, and the Uri is still returned for a file that may
-                // be missing or partial.
+                // A copy failure is logged and the partial file deleted; the Uri is still returned,
+                // and the caller offers no file that does not exist.
                 if (targetFile != null) {
                     try {
                         AssetFileDescriptor afd = getResources().getAssets().openFd(assetPath);
@@ -506,6 +522,7 @@ public class Gallery58457 extends AndromoActivity implements OnPhotoClickListene
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
                     } catch (java.io.IOException e) {
                         e.printStackTrace();
+                        targetFile.delete();
                     }
                 }
                 return uri;

@@ -132,6 +132,7 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
                 }
                 catch (IOException e) {
                     e.printStackTrace();
+                    outputFile.delete();
                     return fileUri;
                 }
             }
@@ -287,7 +288,7 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
 
 
         if (indexPosition >= 0 && indexPosition < files.length) {
-            if(files[indexPosition]!="") {
+            if(!"".equals(files[indexPosition])) {
                 String path_string = "Gallery58457/" + "gallery_463152_" + "279075" + "_" + "58457" + "/" + files[indexPosition];
                 return path_string;
             }
@@ -329,6 +330,9 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
                             // Example: row id 42 gives the images content URI with "/42" appended.
                             photoContentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageId));
                         }
+                        if (photoCursor != null) {
+                            photoCursor.close();
+                        }
                         if (photoContentUri != null) {
                             Intent attachIntent = new Intent("android.intent.action.ATTACH_DATA");
                             attachIntent.setDataAndType(photoContentUri, "image/*");
@@ -338,6 +342,11 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
                             chooserIntent.addFlags(268435456);
                             this.getActivityTitleForAnalytics();
                             try {
+                                // A chooser always starts, so a missing ATTACH_DATA handler is
+                                // found here.
+                                if (attachIntent.resolveActivity(this.getPackageManager()) == null) {
+                                    throw new ActivityNotFoundException();
+                                }
                                 this.startActivity(chooserIntent);
                             } catch (ActivityNotFoundException notFound) {
                                 if (WallpaperSupport.hasFallbackHandler()) {
@@ -355,7 +364,11 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
                                             AssetManager assetManager = this.getResources().getAssets();
                                             InputStream inputStream = assetManager.open(photoPath);
                                             WallpaperManager wm = WallpaperManager.getInstance(this);
-                                            wm.setStream(inputStream);
+                                            try {
+                                                wm.setStream(inputStream);
+                                            } finally {
+                                                inputStream.close();
+                                            }
                                             this.getActivityTitleForAnalytics();
                                         } catch (IOException e) {
                                             this.changeReceiver = false;
@@ -382,7 +395,11 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
                     AssetManager assetManager = this.getResources().getAssets();
                     InputStream inputStream = assetManager.open(photoPath);
                     WallpaperManager wm = WallpaperManager.getInstance(this);
-                    wm.setStream(inputStream);
+                    try {
+                        wm.setStream(inputStream);
+                    } finally {
+                        inputStream.close();
+                    }
                     this.getActivityTitleForAnalytics();
                 }
                 catch (IOException e) {

@@ -271,7 +271,8 @@ public class Website644118 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(final android.os.Bundle outState) {
-        // Stores the WebView history that onCreate restores when no navigation page extra is
+        super.onSaveInstanceState(outState);
+        // Also stores the WebView history that onCreate restores when no navigation page extra is
         // given.
         this.webView.saveState(outState);
     }

@@ -148,6 +148,7 @@ public class GalleryTest {
     @Test
     public void setAsWallpaperCopiesThePhotoAndOffersItsMediaRow() throws Exception {
         Ui.grantStorage();
+        Ui.wallpaperApp();
         Ui.MediaRows media = Ui.mediaRows();
         File first = new File(pictures(), "wallpaper.jpg");
         media.paths.add(first.getAbsolutePath());
@@ -170,7 +171,6 @@ public class GalleryTest {
     public void withoutAnAppForTheChooserTheWallpaperIsSetDirectlyWithOneToast() throws Exception {
         Ui.grantStorage();
         Ui.mediaRows();
-        shadowOf(app).checkActivities(true);
         Ui.chooseInContextMenu(grid.getChildAt(3), "Set as wallpaper");
         assertArrayEquals(Ui.photoBytes("lime.jpg"), Ui.Wallpaper.set);
         assertNull(ShadowToast.getLatestToast());
@@ -184,6 +184,7 @@ public class GalleryTest {
 
     @Test
     public void storagePermissionIsAskedForAndAGrantResumesWithThePhoto() throws Exception {
+        Ui.wallpaperApp();
         Ui.MediaRows media = Ui.mediaRows();
         Ui.chooseInContextMenu(grid.getChildAt(2), "Set as wallpaper");
         assertEquals(2, shadowOf(gallery).getLastRequestedPermission().requestCode);

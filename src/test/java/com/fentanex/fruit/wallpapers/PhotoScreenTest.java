@@ -88,6 +88,7 @@ public class PhotoScreenTest {
     @Test
     public void setAsWallpaperFromTheMenuOffersTheCopiedPhoto() {
         Ui.grantStorage();
+        Ui.wallpaperApp();
         Ui.MediaRows media = Ui.mediaRows();
         assertTrue(shadowOf(screen).clickMenuItem(R.id.set_as_wallpaper));
         Intent attach = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
