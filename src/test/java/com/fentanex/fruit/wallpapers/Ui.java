@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -111,15 +112,11 @@ final class Ui {
     /** A device app that takes ATTACH_DATA for images, as the "set as" chooser offers. */
     static void wallpaperApp() {
         ComponentName handler = new ComponentName("com.example.wallpapers", "com.example.wallpapers.SetAs");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_ATTACH_DATA);
+        IntentFilter filter = IntentFilter.create(Intent.ACTION_ATTACH_DATA, "image/*");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        try {
-            filter.addDataType("image/*");
-        } catch (IntentFilter.MalformedMimeTypeException e) {
-            throw new AssertionError(e);
-        }
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(handler);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(handler, filter);
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packageManager.addActivityIfNotPresent(handler);
+        packageManager.addIntentFilterForActivity(handler, filter);
     }
 
     /**
