@@ -47,25 +47,25 @@ import java.util.Map;
 
 public class Gallery58457_Content extends AndromoActivity implements ViewPager.OnPageChangeListener
 {
-    PhotoViewPager recyclerView;
+    PhotoViewPager viewPager;
     PhotoPagerAdapter adapter;
-    private int layoutType;
-    private boolean layoutManager;
+    private int permissionRequestCode;
+    private boolean useIndexPosition;
 
-    private boolean lastPosition;
     private boolean wallpaperEnabled;
+    private boolean sharingEnabled;
 
 
     int indexId = -1;
-    private boolean itemSize;
+    private boolean showCaptions;
 
 
-    private boolean sharingEnabled;
-    private ImageCache spanCount;
+    private boolean captionsEnabled;
+    private ImageCache imageCache;
 
-    private static AndromoActivity.ActivityHelper permissionRequestCode = new AndromoActivity.ActivityHelper();
-    private final BroadcastReceiver wallpaperPending;
-    private boolean changeReceiver;
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private final BroadcastReceiver changeReceiver;
+    private boolean wallpaperPending;
 
     private Uri exportPhotoToPictures(int indexPosition, boolean setAsWallpaper) {
         String photoPath;
@@ -163,7 +163,7 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
         DialogInterface.OnClickListener listener;
         // Request code for the permission prompt. It must equal the 2 used below and checked in
         // onRequestPermissionsResult.
-        this.layoutType = 2;
+        this.permissionRequestCode = 2;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 message = this.getString(R.string.file_save_permission_request);
@@ -174,7 +174,7 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
                         // dismisses.
                         switch(which) {
                             case -1: {
-                                ActivityCompat.requestPermissions(Gallery58457_Content.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery58457_Content.this.layoutType);
+                                ActivityCompat.requestPermissions(Gallery58457_Content.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery58457_Content.this.permissionRequestCode);
                                 return;
                             }
                             case -2: {
@@ -192,7 +192,7 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
             return;
         }
-        this.applyWallpaper(this.recyclerView.getCurrentItem());
+        this.applyWallpaper(this.viewPager.getCurrentItem());
     }
 
     /**
@@ -201,7 +201,7 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
      */
     private void updateFragmentCaptions(int position, boolean captionsVisible, boolean animate) {
         if ((position >= 0) && (position < this.adapter.getCount())) {
-            PhotoViewerFragment fragment = (PhotoViewerFragment)this.adapter.instantiateItem(this.recyclerView, position);
+            PhotoViewerFragment fragment = (PhotoViewerFragment)this.adapter.instantiateItem(this.viewPager, position);
             if (fragment != null) {
                 fragment.setCaptionVisibility(captionsVisible, animate);
             }
@@ -257,22 +257,22 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
      * Builds a SEND chooser for the photo, served through the FileAssetProvider content authority.
      * Returns null when sharing is off or the index has no photo.
      */
-    private Intent setAsWallpaper(int indexPosition) {
-        Intent shareIntentBundle = null;
-        if (this.wallpaperEnabled) {
-            if (this.wallpaperEnabled) {
-                shareIntentBundle = new Intent("android.intent.action.SEND");
-                shareIntentBundle.setType("image/jpeg");
+    private Intent createSendIntent(int indexPosition) {
+        Intent sendIntent = null;
+        if (this.sharingEnabled) {
+            if (this.sharingEnabled) {
+                sendIntent = new Intent("android.intent.action.SEND");
+                sendIntent.setType("image/jpeg");
                 String photoPath = resolvePhotoPath(indexPosition);
                 if(photoPath != "") {
-                    shareIntentBundle.putExtra("android.intent.extra.STREAM", Uri.parse("content://" + "com.fentanex.fruit.wallpapers.provider.FileAssetProvider" + "/" + photoPath));
+                    sendIntent.putExtra("android.intent.extra.STREAM", Uri.parse("content://" + "com.fentanex.fruit.wallpapers.provider.FileAssetProvider" + "/" + photoPath));
                 }
                 else {
                     return null;
                 }
             }
-            if (shareIntentBundle != null) {
-                return Intent.createChooser(shareIntentBundle, this.getString(R.string.share_using));
+            if (sendIntent != null) {
+                return Intent.createChooser(sendIntent, this.getString(R.string.share_using));
             }
         }
 
@@ -304,12 +304,12 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
      */
     private void applyWallpaper(int indexPosition) {
         String photoPath;
-        if((this.lastPosition)) {
+        if((this.wallpaperEnabled)) {
             if(Build.VERSION.SDK_INT >= 9 || WallpaperSupport.isChooserRequired()) {
-                if(lastPosition) {
+                if(wallpaperEnabled) {
                     photoPath = resolvePhotoPath(indexPosition);
                     if (photoPath != "") {
-                        Uri photoUri = exportPhotoToPictures(indexPosition, lastPosition);
+                        Uri photoUri = exportPhotoToPictures(indexPosition, wallpaperEnabled);
                         File imageFile = new File(photoUri.getPath());
                         String picPath = imageFile.getAbsolutePath();
                         Uri photoContentUri = null;
@@ -360,7 +360,7 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
                                             // Raised before setStream so the WALLPAPER_CHANGED
                                             // receiver reports success. It is lowered again if the
                                             // asset cannot be opened.
-                                            this.changeReceiver = true;
+                                            this.wallpaperPending = true;
                                             AssetManager assetManager = this.getResources().getAssets();
                                             InputStream inputStream = assetManager.open(photoPath);
                                             WallpaperManager wm = WallpaperManager.getInstance(this);
@@ -371,7 +371,7 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
                                             }
                                             this.getActivityTitleForAnalytics();
                                         } catch (IOException e) {
-                                            this.changeReceiver = false;
+                                            this.wallpaperPending = false;
                                             Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                             return;
                                         }
@@ -391,7 +391,7 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
                 try {
                     // Raised before setStream so the WALLPAPER_CHANGED receiver reports success.
                     // It is lowered again if the asset cannot be opened.
-                    this.changeReceiver = true;
+                    this.wallpaperPending = true;
                     AssetManager assetManager = this.getResources().getAssets();
                     InputStream inputStream = assetManager.open(photoPath);
                     WallpaperManager wm = WallpaperManager.getInstance(this);
@@ -403,7 +403,7 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
                     this.getActivityTitleForAnalytics();
                 }
                 catch (IOException e) {
-                    this.changeReceiver = false;
+                    this.wallpaperPending = false;
                     Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 }
             }
@@ -414,12 +414,12 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
     public final void onPageSelected(int indexPosition) {
         // Clears the pager's activeView and applies the current caption setting without animation
         // to the newly selected page.
-        this.recyclerView.activeView = null;
-        this.updateFragmentCaptions(indexPosition, this.itemSize, false);
+        this.viewPager.activeView = null;
+        this.updateFragmentCaptions(indexPosition, this.showCaptions, false);
     }
 
     @Override
-    public final void onPageScrollStateChanged(int position) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -428,8 +428,8 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
      */
     @Override
     public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        this.updateFragmentCaptions(position, this.itemSize, false);
-        this.updateFragmentCaptions(position + 1, this.itemSize, false);
+        this.updateFragmentCaptions(position, this.showCaptions, false);
+        this.updateFragmentCaptions(position + 1, this.showCaptions, false);
     }
 
     @Override
@@ -471,7 +471,7 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
 
     @Override
     protected boolean isParentReachable() {
-        return permissionRequestCode.isReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -486,11 +486,11 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int indexPosition = this.recyclerView.getCurrentItem();
+        int indexPosition = this.viewPager.getCurrentItem();
         if(indexPosition != -1) {
             switch (item.getGroupId()) {
                 case 1: {
-                    if (this.lastPosition) {
+                    if (this.wallpaperEnabled) {
                         this.setWallpaperWithPermission();
                     }
 
@@ -500,8 +500,8 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
                     return true;
                 }
                 case 3: {
-                    if (this.wallpaperEnabled) {
-                        Intent shareIntent = this.setAsWallpaper(indexPosition);
+                    if (this.sharingEnabled) {
+                        Intent shareIntent = this.createSendIntent(indexPosition);
                         if (shareIntent != null) {
                             this.startActivity(shareIntent);
                         }
@@ -524,23 +524,23 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
             // Captions default to shown when the bundle lacks the key, the same rule
             // onRestoreInstanceState uses.
             boolean useCaptions = !savedInstanceState.getBoolean("CaptionState", true) ? false : true;
-            this.itemSize = useCaptions;
+            this.showCaptions = useCaptions;
         }
         else {
-            this.itemSize = this.sharingEnabled;
+            this.showCaptions = this.captionsEnabled;
         }
 
-        this.spanCount = ImageCache.getInstance(this);
+        this.imageCache = ImageCache.getInstance(this);
         IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         // Registered here and unregistered in onDestroy. The two calls must stay paired, or the
         // receiver leaks or the unregister throws.
-        this.registerReceiver(this.wallpaperPending, filter);
+        this.registerReceiver(this.changeReceiver, filter);
         this.adapter = new PhotoPagerAdapter(this.getSupportFragmentManager());
-        this.recyclerView = (PhotoViewPager)this.findViewById(R.id.pager);
-        this.recyclerView.setPageMargin(((int)TypedValue.applyDimension(1, 16f, this.getResources().getDisplayMetrics())));
-        this.recyclerView.setAdapter(this.adapter);
-        this.recyclerView.setOnPageChangeListener(this);
-        if(layoutManager) {
+        this.viewPager = (PhotoViewPager)this.findViewById(R.id.pager);
+        this.viewPager.setPageMargin(((int)TypedValue.applyDimension(1, 16f, this.getResources().getDisplayMetrics())));
+        this.viewPager.setAdapter(this.adapter);
+        this.viewPager.setOnPageChangeListener(this);
+        if(useIndexPosition) {
             Bundle extras = this.getIntent().getExtras();
             if(extras != null) {
                 // An index_position of -1, or a missing extra, leaves the pager on page 0.
@@ -548,7 +548,7 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
             }
 
             if(initialPage != -1) {
-                this.recyclerView.setCurrentItem(initialPage, false);
+                this.viewPager.setCurrentItem(initialPage, false);
             }
         }
         AdLoader.loadAd(this, ((LinearLayout)this.findViewById(R.id.contentAdLayout)), AdPlacement.CONTENT);
@@ -559,11 +559,11 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
         super.onCreateContextMenu(contextMenu, v, menuInfo);
         int wallpaperOrder = 0;
         contextMenu.setHeaderTitle(R.string.photo_context_menu_title);
-        if(this.lastPosition) {
+        if(this.wallpaperEnabled) {
             contextMenu.add(1, 0, wallpaperOrder, R.string.photo_context_menu_wallpaper);
         }
 
-        if(this.wallpaperEnabled) {
+        if(this.sharingEnabled) {
             contextMenu.add(3, 0, 0, R.string.photo_context_menu_share);
         }
     }
@@ -572,24 +572,24 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
     public boolean onCreateOptionsMenu(Menu menu) {
         this.getMenuInflater().inflate(R.menu.photo_viewer_options_menu, menu);
         if(menu != null) {
-            // The captions item appears only when sharingEnabled is set. The wallpaper item
-            // appears only when lastPosition is set.
-            if(!this.sharingEnabled) {
+            // The captions item appears only when captionsEnabled is set. The wallpaper item
+            // appears only when wallpaperEnabled is set.
+            if(!this.captionsEnabled) {
                 menu.removeItem(R.id.captions);
             }
 
-            if(!this.lastPosition) {
+            if(!this.wallpaperEnabled) {
                 menu.removeItem(R.id.set_as_wallpaper);
             }
         }
 
-        if(this.wallpaperEnabled) {
-            MenuItem i = menu.add(0, R.id.share, 0, R.string.options_menu_share);
-            if(i != null) {
-                i.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if(i != null) {
-                    i.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    i.setIcon(R.drawable.ic_share_black_24dp);
+        if(this.sharingEnabled) {
+            MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+            if(shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if(shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -606,7 +606,7 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
     @Override
     public void onDestroy() {
         super.onDestroy();
-        this.unregisterReceiver(this.wallpaperPending);
+        this.unregisterReceiver(this.changeReceiver);
     }
 
     @Override
@@ -616,9 +616,9 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
             // Flips the shared caption flag. The current page animates, other live pages change
             // instantly, and pages recreated later read the flag in getItem.
             case R.id.captions: {
-                boolean captionsVisible = !this.itemSize;
-                int indexPosition = this.recyclerView.getCurrentItem();
-                this.itemSize = captionsVisible;
+                boolean captionsVisible = !this.showCaptions;
+                int indexPosition = this.viewPager.getCurrentItem();
+                this.showCaptions = captionsVisible;
                 this.updateFragmentCaptions(indexPosition, captionsVisible, true);
                 int position = 0;
                 while (position < this.adapter.getCount()) {
@@ -642,7 +642,7 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
                 return result;
             }
             case R.id.share: {
-                this.startActivity(this.setAsWallpaper(this.recyclerView.getCurrentItem()));
+                this.startActivity(this.createSendIntent(this.viewPager.getCurrentItem()));
                 return result;
             }
         }
@@ -665,7 +665,7 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
         // grantResults can be empty when the request is interrupted. Zero is the same value
         // setWallpaperWithPermission compares the permission check against.
         if(grantResults.length > 0 && grantResults[0] == 0) {
-            applyWallpaper(this.recyclerView.getCurrentItem());
+            applyWallpaper(this.viewPager.getCurrentItem());
         }
     }
 
@@ -676,7 +676,7 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
             if (!savedInstanceState.getBoolean("CaptionState", useCaptions)) {
                 useCaptions = false;
             }
-            this.itemSize = useCaptions;
+            this.showCaptions = useCaptions;
         }
 
         super.onRestoreInstanceState(savedInstanceState);
@@ -691,7 +691,7 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
         if (bundle != null) {
-            bundle.putBoolean("CaptionState", this.itemSize);
+            bundle.putBoolean("CaptionState", this.showCaptions);
         }
     }
 
@@ -712,13 +712,13 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
 
 
     {
-        layoutManager = true;
-        lastPosition = ! FeatureFlags.isWallpaperDisabled();
-        wallpaperEnabled = true;
-        sharingEnabled = false;
-        wallpaperPending = new WallpaperChangedReceiver();
-        changeReceiver = false;
-        itemSize = sharingEnabled;
+        useIndexPosition = true;
+        wallpaperEnabled = ! FeatureFlags.isWallpaperDisabled();
+        sharingEnabled = true;
+        captionsEnabled = false;
+        changeReceiver = new WallpaperChangedReceiver();
+        wallpaperPending = false;
+        showCaptions = captionsEnabled;
     }
 
 
@@ -770,7 +770,7 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
                     String file = "Gallery58457/" + "gallery_463152_" + "279075" + "_" + "58457" + "/" + fileList[position];
                     String title = titles[position];
                     String desc = captions[position];
-                    fragment = PhotoViewerFragment.newInstance(file, title, desc, Gallery58457_Content.this.itemSize, Gallery58457_Content.this.spanCount);
+                    fragment = PhotoViewerFragment.newInstance(file, title, desc, Gallery58457_Content.this.showCaptions, Gallery58457_Content.this.imageCache);
                 }
             }
 
@@ -804,9 +804,9 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
         public final void onReceive(Context context, Intent intent) {
             // Only a change this activity started shows the success toast. The flag is then
             // cleared, so later wallpaper changes from elsewhere stay silent.
-            if(changeReceiver) {
+            if(wallpaperPending) {
                 Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
-                Gallery58457_Content.this.changeReceiver = false;
+                Gallery58457_Content.this.wallpaperPending = false;
             }
 
         }

@@ -47,7 +47,7 @@ public class PhotoScreenTest {
     }
 
     private View page(int position) {
-        Fragment page = (Fragment) screen.adapter.instantiateItem(screen.recyclerView, position);
+        Fragment page = (Fragment) screen.adapter.instantiateItem(screen.viewPager, position);
         return page.getView();
     }
 
@@ -58,7 +58,7 @@ public class PhotoScreenTest {
     @Test
     public void opensOnTheChosenPhotoLoadedWithGlide() throws Exception {
         assertEquals(4, screen.adapter.getCount());
-        assertEquals(2, screen.recyclerView.getCurrentItem());
+        assertEquals(2, screen.viewPager.getCurrentItem());
         assertEquals(1, ((LinearLayout) screen.findViewById(R.id.contentAdLayout)).getChildCount());
         assertEquals("Orange", ((TextView) page(2).findViewById(R.id.title)).getText().toString());
         assertEquals("An orange orange", ((TextView) page(2).findViewById(R.id.caption)).getText().toString());
@@ -116,9 +116,9 @@ public class PhotoScreenTest {
         controller.recreate();
         screen = controller.get();
         assertTrue(captionsShown(2));
-        screen.recyclerView.activeView = page(2);
-        screen.recyclerView.setCurrentItem(0, false);
-        assertNull(screen.recyclerView.activeView);
+        screen.viewPager.activeView = page(2);
+        screen.viewPager.setCurrentItem(0, false);
+        assertNull(screen.viewPager.activeView);
         assertTrue(captionsShown(0));
     }
 
