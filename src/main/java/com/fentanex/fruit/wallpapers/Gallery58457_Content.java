@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
@@ -164,20 +165,20 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
         // Request code for the permission prompt. It must equal the 2 used below and checked in
         // onRequestPermissionsResult.
         this.permissionRequestCode = 2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 message = this.getString(R.string.file_save_permission_request);
                 listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // Only the -1 choice asks for the permission. Every other choice just
-                        // dismisses.
+                        // Only the positive button asks for the permission. Every other choice
+                        // just dismisses.
                         switch(which) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Gallery58457_Content.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery58457_Content.this.permissionRequestCode);
                                 return;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 return;
                             }
                             default: {
@@ -337,9 +338,9 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
                             Intent attachIntent = new Intent("android.intent.action.ATTACH_DATA");
                             attachIntent.setDataAndType(photoContentUri, "image/*");
                             attachIntent.putExtra("mimeType", "image/*");
-                            attachIntent.addFlags(3);
+                            attachIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             Intent chooserIntent = Intent.createChooser(attachIntent, this.getString(R.string.set_as_chooser_title));
-                            chooserIntent.addFlags(268435456);
+                            chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             this.getActivityTitleForAnalytics();
                             try {
                                 // A chooser always starts, so a missing ATTACH_DATA handler is
@@ -537,7 +538,7 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
         this.registerReceiver(this.changeReceiver, filter);
         this.adapter = new PhotoPagerAdapter(this.getSupportFragmentManager());
         this.viewPager = (PhotoViewPager)this.findViewById(R.id.pager);
-        this.viewPager.setPageMargin(((int)TypedValue.applyDimension(1, 16f, this.getResources().getDisplayMetrics())));
+        this.viewPager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f, this.getResources().getDisplayMetrics()));
         this.viewPager.setAdapter(this.adapter);
         this.viewPager.setOnPageChangeListener(this);
         if(useIndexPosition) {
@@ -662,9 +663,8 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
             return;
         }
 
-        // grantResults can be empty when the request is interrupted. Zero is the same value
-        // setWallpaperWithPermission compares the permission check against.
-        if(grantResults.length > 0 && grantResults[0] == 0) {
+        // grantResults can be empty when the request is interrupted.
+        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             applyWallpaper(this.viewPager.getCurrentItem());
         }
     }
