@@ -231,7 +231,7 @@ public class Gallery58457 extends AndromoActivity implements OnPhotoClickListene
             // 640) = 333, then 1000 / 333 = 3, which is below 3.003 so 4 columns, then 1000 / 4 =
             // 250 px. A 1080x1920 screen gives 3 columns of 360 px.
             itemSize = Math.min(display.getWidth() / 3, display.getHeight() / 3);
-            spanCount = (int) (display.getWidth() / itemSize);
+            spanCount = display.getWidth() / itemSize;
             if (spanCount < (double) display.getWidth() / itemSize)  {
                 spanCount++;
             }

@@ -266,7 +266,7 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
                 sendIntent.setType("image/jpeg");
                 String photoPath = resolvePhotoPath(indexPosition);
                 if(photoPath != "") {
-                    sendIntent.putExtra("android.intent.extra.STREAM", Uri.parse("content://" + "com.fentanex.fruit.wallpapers.provider.FileAssetProvider" + "/" + photoPath));
+                    sendIntent.putExtra("android.intent.extra.STREAM", Uri.parse("content://com.fentanex.fruit.wallpapers.provider.FileAssetProvider/" + photoPath));
                 }
                 else {
                     return null;
@@ -290,8 +290,7 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
 
         if (indexPosition >= 0 && indexPosition < files.length) {
             if(!"".equals(files[indexPosition])) {
-                String path_string = "Gallery58457/" + "gallery_463152_" + "279075" + "_" + "58457" + "/" + files[indexPosition];
-                return path_string;
+                return "Gallery58457/gallery_463152_279075_58457/" + files[indexPosition];
             }
         }
         return "";
@@ -524,8 +523,7 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
         if (savedInstanceState != null) {
             // Captions default to shown when the bundle lacks the key, the same rule
             // onRestoreInstanceState uses.
-            boolean useCaptions = !savedInstanceState.getBoolean("CaptionState", true) ? false : true;
-            this.showCaptions = useCaptions;
+            this.showCaptions = savedInstanceState.getBoolean("CaptionState", true);
         }
         else {
             this.showCaptions = this.captionsEnabled;
@@ -558,10 +556,9 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
     @Override
     public void onCreateContextMenu(ContextMenu contextMenu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(contextMenu, v, menuInfo);
-        int wallpaperOrder = 0;
         contextMenu.setHeaderTitle(R.string.photo_context_menu_title);
         if(this.wallpaperEnabled) {
-            contextMenu.add(1, 0, wallpaperOrder, R.string.photo_context_menu_wallpaper);
+            contextMenu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
         }
 
         if(this.sharingEnabled) {
@@ -767,7 +764,7 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
                 String[] titles = resources.getStringArray(R.array.Gallery58457_photo_titles);
                 String[] captions = resources.getStringArray(R.array.Gallery58457_photo_captions);
                 if (!(fileList == null || titles == null || captions == null)) {
-                    String file = "Gallery58457/" + "gallery_463152_" + "279075" + "_" + "58457" + "/" + fileList[position];
+                    String file = "Gallery58457/gallery_463152_279075_58457/" + fileList[position];
                     String title = titles[position];
                     String desc = captions[position];
                     fragment = PhotoViewerFragment.newInstance(file, title, desc, Gallery58457_Content.this.showCaptions, Gallery58457_Content.this.imageCache);
