@@ -77,8 +77,8 @@ public final class ItemSlots implements ItemStore {
     }
 
     @Override
-    public final java.lang.String toString() {
-        java.lang.String s = getClass().getName() + "{";
+    public final String toString() {
+        String s = getClass().getName() + "{";
         // Lists every slot below size, null gaps included.
         for (int i = 0; i < size; ++i)
         {

@@ -51,7 +51,7 @@ public class Website644118 extends AndromoActivity {
         if (this.webView != null) {
             try {
                 (android.webkit.WebView.class.getMethod(method)).invoke(this.webView);
-            } catch (final NoSuchMethodException | java.lang.IllegalAccessException | java.lang.reflect.InvocationTargetException ex) {
+            } catch (final NoSuchMethodException | IllegalAccessException | java.lang.reflect.InvocationTargetException ex) {
             }
         }
     }
@@ -63,12 +63,12 @@ public class Website644118 extends AndromoActivity {
     }
 
     @Override
-    protected java.lang.String getActivityTitleForAnalytics() {
+    protected String getActivityTitleForAnalytics() {
         return getString(R.string.Website644118_activity_title);
     }
 
     @Override
-    protected java.lang.String getActivityTypeForAnalytics() {
+    protected String getActivityTypeForAnalytics() {
         return "Website";
     }
 
@@ -78,7 +78,7 @@ public class Website644118 extends AndromoActivity {
     }
 
     @Override
-    public java.lang.String[] getParentClassNamesArray() {
+    public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -153,13 +153,13 @@ public class Website644118 extends AndromoActivity {
         // matches, the URL opens in a browser instead.
         this.webView.setDownloadListener(new android.webkit.DownloadListener() {
             @Override
-            public final void onDownloadStart(final java.lang.String s, final java.lang.String s2, final java.lang.String s3, final java.lang.String s4, final long n) {
+            public final void onDownloadStart(final String url, final String userAgent, final String contentDisposition, final String mimetype, final long contentLength) {
                 final android.content.Intent intent = new android.content.Intent("android.intent.action.VIEW");
-                intent.setDataAndType(android.net.Uri.parse(s), s4);
+                intent.setDataAndType(android.net.Uri.parse(url), mimetype);
                 try {
                     startActivity(intent);
                 } catch (final android.content.ActivityNotFoundException ex) {
-                    FeatureFlags.openInBrowser(webView.getContext(), s);
+                    FeatureFlags.openInBrowser(webView.getContext(), url);
                 }
             }
         });
@@ -172,7 +172,7 @@ public class Website644118 extends AndromoActivity {
             pageName = intent.getStringExtra("com.fentanex.fruit.wallpapers.NAVIGATION_PAGE");
         }
         if (pageName != null && !pageName.equals("")) {
-            final String url = "file:///android_asset/" + "Website644118" + pageName;
+            final String url = "file:///android_asset/Website644118" + pageName;
             this.webView.loadUrl(url);
         } else if (savedInstanceState != null) {
             this.webView.restoreState(savedInstanceState);
@@ -238,7 +238,7 @@ public class Website644118 extends AndromoActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(final int requestCode, final java.lang.String[] permissions, final int[] grantResults) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // Handles only request code 1 while a geolocation request is pending; all other results go
         // to the superclass. An empty result array counts as denied.
         if (requestCode == 1 && this.pendingGeoCallback != null && this.pendingGeoOrigin != null) {
@@ -294,17 +294,17 @@ public class Website644118 extends AndromoActivity {
 
     private final class ChromeClient extends android.webkit.WebChromeClient {
         @Override
-        public final void onExceededDatabaseQuota(final java.lang.String url, final java.lang.String databaseIdentifier, final long currentQuota, final long estimatedSize, final long totalUsedQuota, final android.webkit.WebStorage.QuotaUpdater quotaUpdater) {
+        public final void onExceededDatabaseQuota(final String url, final String databaseIdentifier, final long currentQuota, final long estimatedSize, final long totalUsedQuota, final android.webkit.WebStorage.QuotaUpdater quotaUpdater) {
             // Grants twice the size the page estimated; an estimate of 5 MB yields a 10 MB quota.
             quotaUpdater.updateQuota(estimatedSize * 2);
         }
 
         @Override
-        public final void onGeolocationPermissionsShowPrompt(final java.lang.String origin, final GeolocationPermissions.Callback callback) {
+        public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             // Allows immediately when both permissions are already held. Otherwise the request is
             // parked and either a rationale dialog or the system prompt is shown.
             if (Website644118.this.geolocationEnabled) {
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website644118.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Website644118.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website644118.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Website644118.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     Website644118.this.pendingGeoCallback = callback;
@@ -312,7 +312,7 @@ public class Website644118 extends AndromoActivity {
                     // In the rationale dialog, the positive button requests the permissions and
                     // the negative button denies the page.
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Website644118.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Website644118.this, "android.permission.ACCESS_COARSE_LOCATION")) {
-                        final String json = Website644118.this.getString(R.string.location_permission_request);
+                        final String message = Website644118.this.getString(R.string.location_permission_request);
                         final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
@@ -337,7 +337,7 @@ public class Website644118 extends AndromoActivity {
                             }
                         };
                         android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Website644118.this);
-                        dialogBuilder = dialogBuilder.setMessage(json).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener);
+                        dialogBuilder = dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener);
                         dialogBuilder.setOnCancelListener(onCancelListener);
                         dialogBuilder.create().show();
                     } else {
@@ -355,7 +355,7 @@ public class Website644118 extends AndromoActivity {
      * WebView is sent to about:blank.
      */
     private final class WebClient extends WebViewClient {
-        java.lang.String lastUrl;
+        String lastUrl;
 
         private WebClient() {
             this.lastUrl = "";
@@ -382,7 +382,7 @@ public class Website644118 extends AndromoActivity {
         /**
          * Unlike startIntentActivity, a failure here always shows the generic no-app toast.
          */
-        private boolean openIntentForUrl(final Uri uri, final java.lang.String urlScheme) {
+        private boolean openIntentForUrl(final Uri uri, final String urlScheme) {
             this.lastUrl = uri.toString();
             try {
                 final android.content.Intent intent = FeatureFlags.createIntent(uri, urlScheme);
@@ -454,7 +454,7 @@ public class Website644118 extends AndromoActivity {
 
                     // Other external applications
                     Uri webUrl = null;
-                    java.lang.String webUrlString = null;
+                    String webUrlString = null;
                     // While external intents are on, web URIs still load in the WebView; any other
                     // URI is converted and opened in a browser.
                     try {
@@ -494,11 +494,11 @@ public class Website644118 extends AndromoActivity {
         }
 
         @Override
-        public final void onLoadResource(final android.webkit.WebView view, final java.lang.String url) {
+        public final void onLoadResource(final android.webkit.WebView view, final String url) {
         }
 
         @Override
-        public final void onPageFinished(final android.webkit.WebView view, final java.lang.String url)
+        public final void onPageFinished(final android.webkit.WebView view, final String url)
         {
             // Clears the loading state, stops the indicator and flushes cookies to storage.
             pageLoading = false;
@@ -509,7 +509,7 @@ public class Website644118 extends AndromoActivity {
         }
 
         @Override
-        public final void onPageStarted(final android.webkit.WebView view, final java.lang.String url, final android.graphics.Bitmap favicon)
+        public final void onPageStarted(final android.webkit.WebView view, final String url, final android.graphics.Bitmap favicon)
         {
             // The flag is set first so that onCreateOptionsMenu can start the indicator if the
             // menu did not exist yet.
@@ -518,12 +518,12 @@ public class Website644118 extends AndromoActivity {
         }
 
         @Override
-        public final void onReceivedError(final android.webkit.WebView view, final int errorCode, final java.lang.String description, final java.lang.String failingUrl)
+        public final void onReceivedError(final android.webkit.WebView view, final int errorCode, final String description, final String failingUrl)
         {
         }
 
         @Override
-        public final android.webkit.WebResourceResponse shouldInterceptRequest(final android.webkit.WebView view, final java.lang.String url) {
+        public final android.webkit.WebResourceResponse shouldInterceptRequest(final android.webkit.WebView view, final String url) {
             return super.shouldInterceptRequest(view, url);
         }
 
@@ -539,7 +539,7 @@ public class Website644118 extends AndromoActivity {
         }
 
         @Override
-        public final boolean shouldOverrideUrlLoading(final android.webkit.WebView view, final java.lang.String url) {
+        public final boolean shouldOverrideUrlLoading(final android.webkit.WebView view, final String url) {
             // A null or empty URL is swallowed without loading, and lastUrl takes that value.
             if (url == null || url.equals("")) {
                 this.lastUrl = url;
