@@ -8,7 +8,7 @@ package com.fentanex.fruit.wallpapers;
 public abstract class ElementPool<E> {
     private E[] elements;
     private int[] positions;
-    private int capacity;
+    private int count;
 
     private int chunkSize;
     private int initialSize;
@@ -21,9 +21,9 @@ public abstract class ElementPool<E> {
     protected abstract E createElement();
 
     /**
-     * capacity is the wanted array size and newCapacity the logical element count.
+     * capacity is the wanted array size and count the logical element count.
      */
-    public final void ensureCapacity(int capacity, int newCapacity) {
+    public final void ensureCapacity(int capacity, int count) {
         if (this.elements != null && capacity > this.elements.length) {
             // Rounds up past the next multiple of chunkSize: with chunkSize 10, capacity 25 gives
             // 30 and capacity 30 gives 40.
@@ -60,8 +60,8 @@ public abstract class ElementPool<E> {
         // On first allocation the pool is a plain array if the logical count fits in max(capacity,
         // initialSize); otherwise it is a cache of max(capacity, chunkSize) slots.
         if (elements == null) {
-            if (newCapacity <= Math.max(capacity, this.initialSize)) {
-                elements = newArray(Math.max(newCapacity, capacity));
+            if (count <= Math.max(capacity, this.initialSize)) {
+                elements = newArray(Math.max(count, capacity));
                 positions = null;
             } else {
                 int newSize = Math.max(capacity, this.chunkSize);
@@ -70,7 +70,7 @@ public abstract class ElementPool<E> {
                 java.util.Arrays.fill(positions, -1);
             }
         }
-        this.capacity = newCapacity;
+        this.count = count;
     }
 
     protected abstract void recycleElement(E element);
@@ -78,9 +78,9 @@ public abstract class ElementPool<E> {
     protected abstract E[] newArray(int size);
 
     public final E get(int index) {
-        this.ensureCapacity(elements != null ? elements.length : chunkSize, capacity);
+        this.ensureCapacity(elements != null ? elements.length : chunkSize, count);
         if (elements != null) {
-            if (elements.length >= capacity) {
+            if (elements.length >= count) {
                 if (elements[index] == null) {
                     elements[index] = createElement();
                 }

@@ -5,5 +5,5 @@ package com.fentanex.fruit.wallpapers;
  */
 public interface ItemStore {
     SlotItem getItem(int index);
-    void setItem(int index, SlotItem wallpaper);
+    void setItem(int index, SlotItem item);
 }
