@@ -218,7 +218,7 @@ public class Gallery58457 extends AndromoActivity implements OnPhotoClickListene
 
         // -1 means not yet fetched, so the index is looked up at most once per instance.
         if (indexId == -1) {
-            indexId = WallpaperIndexer.getIndex(this);
+            indexId = ScreenInfo.getIndex(this);
         }
 
         setToolbarTitle(R.string.Gallery58457_activity_title);

@@ -106,10 +106,10 @@ public class Website644118 extends AndromoActivity {
     public void onCreate(final android.os.Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // -1 means the color has not been read yet, so the indexer is asked only once per
+        // -1 means the color has not been read yet, so the theme is read only once per
         // instance.
         if (this.toolbarColor == -1) {
-            this.toolbarColor = WallpaperIndexer.getToolbarColor(this);
+            this.toolbarColor = ScreenInfo.getToolbarColor(this);
         }
 
         setToolbarTitle(R.string.Website644118_activity_title);

@@ -5,7 +5,7 @@ import android.util.TypedValue;
 
 import java.util.Arrays;
 
-public final class WallpaperIndexer {
+public final class ScreenInfo {
 
     /**
      * The position of the context's screen in activity_000_classes, or -1 when it is not listed.
