@@ -70,19 +70,19 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
 
     private Uri exportPhotoToPictures(int indexPosition, boolean setAsWallpaper) {
         String photoPath;
-        Uri returnUri = null;
+        Uri assetUri = null;
         photoPath = resolvePhotoPath(indexPosition);
         if (photoPath != "") {
-            returnUri = Uri.parse(photoPath);
+            assetUri = Uri.parse(photoPath);
         }
         else {
             return null;
         }
-        if (returnUri != null) {
+        if (assetUri != null) {
             String extension;
             // The asset path is parsed as a URI only to take its last segment. Example:
             // ".../gallery_463152_279075_58457/a.jpg" gives "a.jpg".
-            String fileName = returnUri.getLastPathSegment();
+            String fileName = assetUri.getLastPathSegment();
             extension = fileName.substring(fileName.lastIndexOf("."));
             if (setAsWallpaper) {
                 if (fileName == null || "".equals(fileName)) {
@@ -100,25 +100,25 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
                     extension = ".jpg";
                 }
             }
-            File downloadDir = null;
+            File picturesDir = null;
             File outputFile = null;
-            String downloadDirPath = null;
+            String destinationPath = null;
             Uri fileUri = null;
             if (Build.VERSION.SDK_INT >= 8) {
-                downloadDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Fruit Wallpapers");
+                picturesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Fruit Wallpapers");
             }
             else {
-                downloadDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Fruit Wallpapers");
+                picturesDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Fruit Wallpapers");
             }
-            if (!downloadDir.exists()) {
-                downloadDir.mkdirs();
+            if (!picturesDir.exists()) {
+                picturesDir.mkdirs();
             }
-            downloadDirPath = downloadDir.getAbsolutePath();
-            if (downloadDirPath != null) {
-                downloadDirPath = uniqueFileUrl(downloadDirPath, fileName, extension);
+            destinationPath = picturesDir.getAbsolutePath();
+            if (destinationPath != null) {
+                destinationPath = uniqueFileUrl(destinationPath, fileName, extension);
             }
-            if (downloadDirPath != null) {
-                fileUri = Uri.parse(downloadDirPath);
+            if (destinationPath != null) {
+                fileUri = Uri.parse(destinationPath);
                 if (fileUri != null) {
                     outputFile = new File(fileUri.getPath());
                 }
