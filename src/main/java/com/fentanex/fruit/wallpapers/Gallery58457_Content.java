@@ -304,7 +304,7 @@ public class Gallery58457_Content extends AndromoActivity implements ViewPager.O
      */
     private void applyWallpaper(int indexPosition) {
         String photoPath;
-        if((this.wallpaperEnabled)) {
+        if(this.wallpaperEnabled) {
             if(Build.VERSION.SDK_INT >= 9 || WallpaperSupport.isChooserRequired()) {
                 if(wallpaperEnabled) {
                     photoPath = resolvePhotoPath(indexPosition);
